@@ -131,6 +131,7 @@ public class CountXLsites {
         } catch (ParseException exp) {
             System.err.println("Parsing failed.  Reason: " + exp.getMessage());
             formatter.printHelp(toolName, options);
+            System.exit(0);
         }
 		
 
@@ -138,9 +139,9 @@ public class CountXLsites {
 		if (bedFile != null) {
 			peakMap = new HashMap<>();
 			try (BufferedReader bed_input = new BufferedReader(new FileReader(bedFile))) {
-				String line = null;
-				while ((line = bed_input.readLine()) != null) {
-					String[] content = line.split("\t");
+				String bed_line = null;
+				while ((bed_line = bed_input.readLine()) != null) {
+					String[] content = bed_line.split("\t");
 					String chr = content[0];
 					// Each line needs at least three tab-separated columns with integer start and
 					// end.

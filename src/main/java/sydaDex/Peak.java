@@ -1,0 +1,28 @@
+package sydaDex;
+
+/**
+ * A region on one contig, 1-based with both ends inclusive.
+ */
+public class Peak {
+
+	private final String chr;
+	private final int start;
+	private final int end;
+	private final int count;
+
+	public Peak(String chr, int start, int end, int count) {
+		this.chr = chr;
+		this.start = start;
+		this.end = end;
+		this.count = count;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	// True when the 1-based inclusive interval [start, end] shares at least one base with the peak
+	public boolean isOverlapping(int start, int end) {
+		return start <= this.end && end >= this.start;
+	}
+}
