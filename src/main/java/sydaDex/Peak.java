@@ -5,16 +5,12 @@ package sydaDex;
  */
 public class Peak {
 
-	private final String chr;
 	private final int start;
 	private final int end;
-	private final int count;
 
 	public Peak(String chr, int start, int end, int count) {
-		this.chr = chr;
 		this.start = start;
 		this.end = end;
-		this.count = count;
 	}
 
 	public int getStart() {
