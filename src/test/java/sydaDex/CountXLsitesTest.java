@@ -43,11 +43,19 @@ public class CountXLsitesTest {
 	}
 
 	@Test
-	public void countsSecondInPairSitesInAscendingOrder() throws IOException {
+	public void countsSecondInPairSitesInAscendingOrder() throws IOException, InterruptedException {
 		List<String> lines = run();
 		assertEquals(List.of("chr1\t0\t1\t1", "chr1\t98\t99\t2", "chr1\t249\t250\t1", "chr1\t298\t299\t1"),
 			lines.stream().filter(l -> l.startsWith("chr1")).toList());
 		assertEquals(List.of("chr2\t500\t501\t1"), lines.stream().filter(l -> l.startsWith("chr2")).toList());
+
+		// an option given without its value prints the usage and stops, as the program's other usage errors do
+		Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+			"-cp", System.getProperty("java.class.path"), CountXLsites.class.getName(),
+			"-i", dir.resolve("reads.sam").toString(), "-o").redirectErrorStream(true).start();
+		String shown = new String(java.getInputStream().readAllBytes());
+		assertEquals(0, java.waitFor(), shown);
+		assertTrue(shown.contains("Missing argument for option: o") && !shown.contains("Exception"), shown);
 	}
 
 	@Test
