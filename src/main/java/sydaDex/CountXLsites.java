@@ -35,7 +35,6 @@ public class CountXLsites {
 	// Binary search over peaks sorted by start for one overlapping the interval [start, end]
 	public static boolean read_overlapping_peaks(int start, int end, ArrayList<Peak> chr_peaks) {
 		
-		boolean does_overlap = false;
 		int l = 0;
         int r = chr_peaks.size()-1;
 		int m = 0;
@@ -43,7 +42,7 @@ public class CountXLsites {
         while (l <= r) {
         	// (r - l) / 2 is integer division, so m is the lower midpoint. For example, l=0 and
         	// r=3 give m=1.
-        	m = (int) (l + Math.ceil((r - l) / 2));
+        	m = l + (r - l) / 2;
 			
         	if (chr_peaks.get(m).isOverlapping(start, end)) {
 				return true;
@@ -58,7 +57,7 @@ public class CountXLsites {
 			}
         }
 		
-		return does_overlap;
+		return false;
 	}
 	
 	
