@@ -144,9 +144,8 @@ public class CountXLsites {
 					String chr = content[0];
 					// Each line needs at least three tab-separated columns with integer start and
 					// end.
-					Integer[] interval = {Integer.parseInt(content[1]), Integer.parseInt(content[2])};
 					// bed start is 0-based, peaks are 1-based
-					Peak bed_peak = new Peak(chr, interval[0]+1, interval[1], 0);
+					Peak bed_peak = new Peak(chr, Integer.parseInt(content[1])+1, Integer.parseInt(content[2]), 0);
 
 					ArrayList<Peak> peakArray = null;
 					if (! peakMap.containsKey(chr)) {
